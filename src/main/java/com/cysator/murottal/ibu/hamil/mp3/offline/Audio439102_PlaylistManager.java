@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -41,7 +42,7 @@ public class Audio439102_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     /***** Intent actions, broadcasts and extras *****/
 
@@ -246,7 +247,7 @@ public class Audio439102_PlaylistManager extends IntentService {
 
             explicitIntent.putExtra(EXTRA_FILENAME, filename);
 
-            this.localBroadcaster.a(explicitIntent);
+            this.localBroadcaster.sendBroadcast(explicitIntent);
 
         } catch (IOException e) {
 
@@ -299,7 +300,7 @@ public class Audio439102_PlaylistManager extends IntentService {
         if(playlistId != null)
             explicitIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        this.localBroadcaster.a(explicitIntent);
+        this.localBroadcaster.sendBroadcast(explicitIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -344,7 +345,7 @@ public class Audio439102_PlaylistManager extends IntentService {
 
         // Every broadcast uses localBroadcaster, so it must exist before the first onHandleIntent;
         // onCreate runs before that.
-        this.localBroadcaster = android.support.v4.content.c.a(this);
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -417,7 +418,7 @@ public class Audio439102_PlaylistManager extends IntentService {
                             explicitIntent.putExtra(EXTRA_FILENAME, filename);
                             explicitIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                            this.localBroadcaster.a(explicitIntent);
+                            this.localBroadcaster.sendBroadcast(explicitIntent);
                         }
                     } else {
 
@@ -430,7 +431,7 @@ public class Audio439102_PlaylistManager extends IntentService {
                         explicitIntent.putExtra(EXTRA_STATUS, this.status.name());
                         explicitIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        this.localBroadcaster.a(explicitIntent);
+                        this.localBroadcaster.sendBroadcast(explicitIntent);
                     }
 
                 } else {
@@ -535,7 +536,7 @@ public class Audio439102_PlaylistManager extends IntentService {
 
                         explicitIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        this.localBroadcaster.a(explicitIntent);
+                        this.localBroadcaster.sendBroadcast(explicitIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast. Its outcome moves the status on to

@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 File fhead = AudioCacheService.this.getFileStreamPath(filename);
                                 final String cachePath = fhead.getAbsolutePath();
                                 if (fhead.exists()) {
-                                    new FileDeleter(deleted -> {}).execute(cachePath);
+                                    new FileDeleter(new AudioCacheService$2(AudioCacheService.this, cachePath)).execute(cachePath);
                                 }
                                 // Marked not found after deletion so the merged file is treated as
                                 // absent from now on.
@@ -707,6 +707,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.equals(loadingFilename)) {
             return;
         }
+        // While a save runs, the load waits in queuedFilename; the saver's result starts it.
+        if (savingFilename != null && savingFilename.length() > 0) {
+            queuedFilename = filename;
+            return;
+        }
 
         Intent startServiceIntent = new Intent(this, AudioCacheLoader.class);
         startServiceIntent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FILENAME", filename);
@@ -894,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
 
-            loadCache(filename);
+            switchCache(filename, false);
         } else if (action.equals("com.cysator.murottal.ibu.hamil.mp3.offline.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.cysator.murottal.ibu.hamil.mp3.offline.AudioCache.action.DOWNLOAD")) {
@@ -918,6 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
