@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,7 @@ final class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    private final List<Thread> stoppingWorkers = new ArrayList<>();
     private int startId;
 
     /**
@@ -41,6 +43,8 @@ final class AppHost {
      */
     @SafeVarargs
     AppHost(Class<? extends Service>... bindable) {
+        // A new process: what an earlier test's app registered gets no more broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (Class<? extends Service> cls : bindable) {
             Intent intent = new Intent(app, cls);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service(cls).onBind(intent));
@@ -90,6 +94,16 @@ final class AppHost {
     }
 
     /**
+     * Destroys the running services, as the end of the process would.
+     */
+    void stop() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /**
      * Runs until nothing is pending.
      */
     void run() {
@@ -134,18 +148,21 @@ final class AppHost {
 
         for (Service service : new ArrayList<>(services.values())) {
             Looper worker = worker(service);
-            if (worker != null && !shadowOf(worker).isIdle()) {
-                busy = true;
-                continue;
-            }
-            // An IntentService stops itself after each intent, with that intent's start id.
+            busy |= worker != null && !shadowOf(worker).isIdle();
+            // stopSelf() stops at once; stopSelf(startId) only when no later start has come.
             ShadowService shadow = shadowOf(service);
             if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(service))) {
                 services.remove(service.getClass());
                 service.onDestroy();
+                if (worker != null) {
+                    stoppingWorkers.add(worker.getThread());
+                }
                 busy = true;
             }
         }
+        // A destroyed IntentService's worker still finishes the intent in hand.
+        stoppingWorkers.removeIf(thread -> !thread.isAlive());
+        busy |= !stoppingWorkers.isEmpty();
 
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return busy || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
