@@ -481,6 +481,7 @@ public class Audio439102_PlaylistManager extends IntentService {
 
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if(currentPlaylist != null) {
 
