@@ -55,7 +55,7 @@ final class Downloader {
                 }
             }
 
-            callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+            callback.setTotalBytes(Math.max(connection.getContentLength(), 0));
             final long threshold = callback.getProgressThreshold();
 
             boolean cancelled = false;

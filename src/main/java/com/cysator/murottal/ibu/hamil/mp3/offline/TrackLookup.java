@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -74,7 +73,7 @@ final class TrackLookup {
             while ((count = stream.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return out.toString("UTF-8");
         }
     }
 
