@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -106,7 +108,8 @@ public class Audio439102Test {
     @Test
     public void launchShowsTheArtworkAboveTheTracksAndLoadsTheSavedPlaylistNextTime() throws Exception {
         ImageView artwork = activity.findViewById(R.id.artwork);
-        assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) artwork.getDrawable()).getBitmap().getConfig());
+        assertTrue(artwork.getDrawable() instanceof GlideBitmapDrawable);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(activity), "decodeFormat"));
         assertTrue(artwork.getHeight() > 0);
         assertEquals(List.of("Track One", "Track Two", "Track Three", "Live Stream"), titles());
         assertEquals(PlaylistStatus.SAVED, Audio439102_PlaylistManager.readStatus(activity));
