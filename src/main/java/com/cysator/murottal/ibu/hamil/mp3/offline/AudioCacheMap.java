@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The audio cache index: one {@link CacheItem} per track, keyed by the track's URI. The service
@@ -26,6 +27,7 @@ public class AudioCacheMap {
     CacheStatusListener statusListener;
 
     private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+    private static final AtomicInteger pathCount = new AtomicInteger();
 
     AudioCacheMap(EntryRemovalListener removalListener) {
         this.removalListener = removalListener;
@@ -74,7 +76,8 @@ public class AudioCacheMap {
      */
     String createPath(String key) {
         String name = URLUtil.guessFileName(key, null, null);
-        return new File(getDirectory(), Long.toString(System.currentTimeMillis(), 36) + "_" + name).getPath();
+        String prefix = Long.toString(System.currentTimeMillis(), 36) + pathCount.incrementAndGet();
+        return new File(getDirectory(), prefix + "_" + name).getPath();
     }
 
     /**
