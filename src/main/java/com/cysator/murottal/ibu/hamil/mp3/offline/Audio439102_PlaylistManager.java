@@ -523,9 +523,9 @@ public class Audio439102_PlaylistManager extends IntentService {
 
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist from before expansion, before the static
-                    // field is replaced.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist, before the static field is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
 

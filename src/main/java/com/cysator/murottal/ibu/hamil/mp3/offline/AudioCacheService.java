@@ -1081,14 +1081,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter and foreground notification are raised before the cache and network checks.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry whose file still exists is reported as ALREADY_IN_CACHE. If the file
             // is gone, it is downloaded again.
@@ -1136,6 +1128,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Responses typed text/html are listed as unacceptable for the downloader.
                 unacceptableMimeTypes.add("text/html");
                 startServiceIntent.putStringArrayListExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The counter and foreground notification are raised only for a started download.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(startServiceIntent);
 

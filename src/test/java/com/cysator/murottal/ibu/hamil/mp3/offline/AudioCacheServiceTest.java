@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -147,11 +148,19 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.ERROR, controller().getCacheItem(StubServer.ROOT + "page.mp3").status);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(controller().downloadFile(TRACK, false, false, null));
         host.run();
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(controller().hasItem(TRACK));
+
+        // The offline request started no download, so the one that follows ends the count.
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        loadCache("cache");
+        received.clear();
+        download(TRACK);
+        assertEquals(List.of("cache"), extras("AudioCache.broadcast.SAVED", "FILENAME"));
     }
 
     @Test

@@ -126,6 +126,7 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"), broadcasts());
         Playlist expanded = Audio439102_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("first", expanded.id);
         assertEquals("Name of first", expanded.name);
         assertEquals("artwork of first", expanded.artwork);
