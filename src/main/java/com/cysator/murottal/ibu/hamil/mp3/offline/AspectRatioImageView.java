@@ -61,9 +61,10 @@ public class AspectRatioImageView extends ImageView {
         final int measureVerticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 
         // Available size is the spec size minus padding. A 400px spec with 16px padding on each
-        // side leaves 368. It goes negative when padding exceeds the spec size.
-        double maxAvailableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - measuredHorizontalPadding;
-        double maxAvailableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - measureVerticalPadding;
+        // side leaves 368. It goes negative when padding exceeds the spec size. An unspecified
+        // spec, as in a scrolling list, sets no limit; only the ancestor share below can.
+        double maxAvailableWidth = widthMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : (double)MeasureSpec.getSize(widthMeasureSpec) - measuredHorizontalPadding;
+        double maxAvailableHeight = heightMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : (double)MeasureSpec.getSize(heightMeasureSpec) - measureVerticalPadding;
 
             // limit the available size by the configured share of the given ancestor's size
             if(this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
@@ -119,8 +120,8 @@ public class AspectRatioImageView extends ImageView {
                 double originalHeight = d.getIntrinsicHeight();
 
                 // getIntrinsicWidth/Height return -1 for drawables without an intrinsic size, so
-                // those fall back to normal ImageView measuring.
-                if(originalWidth > 0 && originalHeight > 0) {
+                // those fall back to normal ImageView measuring, as does a box with no limit.
+                if(originalWidth > 0 && originalHeight > 0 && Math.min(maxAvailableWidth, maxAvailableHeight) < Double.MAX_VALUE) {
 
                     double widthRatio = Math.abs(maxAvailableWidth / originalWidth);
                     double heightRatio = Math.abs(maxAvailableHeight / originalHeight);
@@ -151,7 +152,7 @@ public class AspectRatioImageView extends ImageView {
                 // Width is left to the incoming spec and only the height follows the drawable's
                 // ratio. A 200x100 drawable with 368px available measures 184px tall, plus
                 // vertical padding.
-                if (originalWidth > 0) {
+                if (originalWidth > 0 && maxAvailableWidth < Double.MAX_VALUE) {
 
                     double ratio = maxAvailableWidth / originalWidth;
 
@@ -172,7 +173,7 @@ public class AspectRatioImageView extends ImageView {
 
                 // This mirrors the width-only case: height comes from the incoming spec and the
                 // width is derived from it.
-                if(originalHeight > 0) {
+                if(originalHeight > 0 && maxAvailableHeight < Double.MAX_VALUE) {
 
                     double ratio = maxAvailableHeight / originalHeight;
 

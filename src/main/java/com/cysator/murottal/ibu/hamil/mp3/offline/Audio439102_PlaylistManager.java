@@ -232,9 +232,8 @@ public class Audio439102_PlaylistManager extends IntentService {
                 if (stream != null)
                     try {
                         stream.flush();
+                    } finally {
                         stream.close();
-                    } catch (IOException e) {
-                        throw e;
                     }
             }
 

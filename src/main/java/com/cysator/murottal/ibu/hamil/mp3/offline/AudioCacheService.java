@@ -103,6 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFilename;
     private String loadingFilename;
     String currentFilename = "";
@@ -153,8 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * lastChangeTime is stamped by every status change and by loads. lastSaveTime is stamped only
-     * when the saver reports SAVED.
+     * lastChangeTime is stamped by every status change and by loads. lastSaveTime takes the time
+     * the save started, and only when the saver reports SAVED.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -208,8 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a confirmed save advances lastSaveTime. After a cancelled or failed
-                    // save, hasChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save, hasChanges stays true, as it does for a change made while saving.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
 
                     savingFilename = "";
@@ -692,6 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startServiceIntent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(AudioCacheService.this, startServiceIntent);
     }
@@ -1162,11 +1164,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 File f = new File(path);
                 if (f.exists()) {
                     // Deletion is asynchronous. true is returned before it completes, and the
-                    // cached flag is cleared only on success.
+                    // cached flag is cleared only on success, in this map even if the service has
+                    // been destroyed by then.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleter(deleted -> {
                         if (deleted) {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                            map.setCached(key, false);
+                            map.setStatus(key, CacheItem.CacheStatus.READY);
 
                             broadcastDeleted(key, path);
                         } else {

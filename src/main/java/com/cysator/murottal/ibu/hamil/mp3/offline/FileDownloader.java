@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService
         broadcast.setAction("com.cysator.murottal.ibu.hamil.mp3.offline.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcast.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService
         broadcast.setAction("com.cysator.murottal.ibu.hamil.mp3.offline.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcast.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcast);
@@ -151,6 +151,13 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // Cancel requests were handled in onStartCommand. They are queued only so the service
+        // stops once the downloads before them are done.
+        if ("com.cysator.murottal.ibu.hamil.mp3.offline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
+        // A cancel of the previous download does not carry over to this one.
+        cancelled = false;
         // Stored so a later cancel can be matched against the download in progress. A missing
         // timestamp reads as 0.
         this.fromUri = intent.getStringExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FROM_URI");
@@ -190,8 +197,6 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -199,11 +204,11 @@ public class FileDownloader extends IntentService
     }
 
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     private final class ProgressListener implements Downloader.DownloadCallback
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent callbackExtras;
         private long totalBytes;

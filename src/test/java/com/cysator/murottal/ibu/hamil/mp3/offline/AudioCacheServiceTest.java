@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -59,7 +60,7 @@ public class AudioCacheServiceTest {
         listen(received::add, "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.ALREADY_IN_CACHE",
-                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR",
                 "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.ERROR", "AudioCacheLoader.broadcast.LOADED",
                 "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.ERROR");
     }
@@ -141,6 +142,9 @@ public class AudioCacheServiceTest {
         StubServer.add("/page.mp3", StubServer.respond(200, "text/html; charset=utf-8", "<html></html>".getBytes()));
         download(StubServer.ROOT + "page.mp3");
         download(StubServer.ROOT + "missing.mp3");
+        app.startService(new Intent(app, FileDownloader.class));
+        host.run();
+        assertEquals(3, received("FileDownloader.broadcast.ERROR").size());
         List<String> errors = extras("AudioCache.broadcast.ERROR", "FILE");
         assertEquals(2, errors.size());
         assertTrue(errors.get(0), errors.get(0).contains("text/html"));
@@ -174,7 +178,7 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * The server sends part of the file, then waits until the cancel has gone through.
+     * The server sends part of the file, then waits until the test lets it go on.
      */
     private CountDownLatch serveSlowly(String path) throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
@@ -190,14 +194,12 @@ public class AudioCacheServiceTest {
                 throw new AssertionError(e);
             }
         });
-        listen(intent -> cancelled.countDown(), "FileDownloader.broadcast.CANCELLED");
         return cancelled;
     }
 
     private Intent cancel(String uri, long timestamp) {
         return new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", timestamp)
-                .putExtra("which", uri + "@" + timestamp);
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.TIMESTAMP", timestamp);
     }
 
     @Test
@@ -206,30 +208,36 @@ public class AudioCacheServiceTest {
         CountDownLatch cancelled = serveSlowly("/slow.mp3");
         app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
         host.runUntil(() -> !received("FileDownloader.broadcast.PROGRESS").isEmpty());
+        app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK));
+        host.runUntil(() -> true);
         app.startService(cancel(uri, 0));
+        host.runUntil(() -> true);
+        cancelled.countDown();
         host.run();
 
-        assertEquals(0, cancelled.getCount());
+        assertEquals(List.of(uri), extras("FileDownloader.broadcast.CANCELLED", "FROM_URI"));
         assertEquals(CacheItem.CacheStatus.CANCELLED, controller().getCacheItem(uri).status);
-        assertTrue(received("AudioCache.broadcast.DOWNLOADED").isEmpty());
+        assertEquals(List.of(TRACK), extras("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
         assertFalse(new File(controller().getPath(uri)).exists());
     }
 
     @Test
     public void cancelIgnoresOlderRequestsAndEmptyUrisButANullUriCancelsAnyDownload() throws Exception {
         String uri = StubServer.ROOT + "slower.mp3";
-        serveSlowly("/slower.mp3");
+        CountDownLatch cancelled = serveSlowly("/slower.mp3");
         app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
         host.runUntil(() -> !received("FileDownloader.broadcast.PROGRESS").isEmpty());
         app.startService(cancel(uri, 1));
         app.startService(cancel("", 0));
-        app.startService(cancel(null, 0));
+        host.runUntil(() -> true);
+        assertFalse(ReflectionHelpers.<Boolean>getField(host.service(FileDownloader.class), "cancelled"));
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        host.runUntil(() -> true);
+        cancelled.countDown();
         host.run();
 
-        List<Intent> cancels = received("FileDownloader.broadcast.CANCELLED");
-        assertEquals("null@0", cancels.get(0).getStringExtra("which"));
-        assertEquals(uri, cancels.get(1).getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(2, cancels.size());
+        assertEquals(List.of(uri), extras("FileDownloader.broadcast.CANCELLED", "FROM_URI"));
+        assertTrue(received("FileDownloader.broadcast.ERROR").isEmpty());
     }
 
     @Test
@@ -244,6 +252,13 @@ public class AudioCacheServiceTest {
         assertFalse(controller().isCached(TRACK));
         assertEquals(List.of(path), extras("AudioCache.broadcast.DELETED", "TO_PATH"));
         assertFalse(controller().deleteFile(StubServer.ROOT + "unknown.mp3"));
+
+        download(TRACK);
+        AudioCacheMap map = host.service(AudioCacheService.class).cacheMap;
+        controller().deleteFile(TRACK);
+        host.stop();
+        host.run();
+        assertFalse(map.isCached(TRACK));
     }
 
     @Test

@@ -43,6 +43,9 @@ public class CustomViewsTest {
         assertArrayEquals(new int[]{400, 216}, measure(constrained("width|height"), 400, 300));
         assertArrayEquals(new int[]{400, 216}, measure(constrained("width"), 400, 300));
         assertArrayEquals(new int[]{568, 300}, measure(constrained("height"), 400, 300));
+        View inList = constrained("width|height");
+        inList.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertArrayEquals(new int[]{400, 216}, new int[]{inList.getMeasuredWidth(), inList.getMeasuredHeight()});
     }
 
     @Test
