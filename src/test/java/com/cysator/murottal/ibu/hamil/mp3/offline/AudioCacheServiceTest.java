@@ -178,9 +178,10 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * The server sends part of the file, then waits until the test lets it go on.
+     * Starts a download from a server that sends part of the file, then waits until the test lets
+     * it go on.
      */
-    private CountDownLatch serveSlowly(String path) throws Exception {
+    private CountDownLatch startSlowDownload(String path) throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
         StubServer.add(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -194,6 +195,8 @@ public class AudioCacheServiceTest {
                 throw new AssertionError(e);
             }
         });
+        app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", StubServer.ROOT + path.substring(1)));
+        host.runUntil(() -> !received("FileDownloader.broadcast.PROGRESS").isEmpty());
         return cancelled;
     }
 
@@ -205,9 +208,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsTheRunningDownloadAndRemovesThePartialFile() throws Exception {
         String uri = StubServer.ROOT + "slow.mp3";
-        CountDownLatch cancelled = serveSlowly("/slow.mp3");
-        app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
-        host.runUntil(() -> !received("FileDownloader.broadcast.PROGRESS").isEmpty());
+        CountDownLatch cancelled = startSlowDownload("/slow.mp3");
         app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK));
         host.runUntil(() -> true);
         app.startService(cancel(uri, 0));
@@ -224,9 +225,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelIgnoresOlderRequestsAndEmptyUrisButANullUriCancelsAnyDownload() throws Exception {
         String uri = StubServer.ROOT + "slower.mp3";
-        CountDownLatch cancelled = serveSlowly("/slower.mp3");
-        app.startService(cacheAction("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
-        host.runUntil(() -> !received("FileDownloader.broadcast.PROGRESS").isEmpty());
+        CountDownLatch cancelled = startSlowDownload("/slower.mp3");
         app.startService(cancel(uri, 1));
         app.startService(cancel("", 0));
         host.runUntil(() -> true);
