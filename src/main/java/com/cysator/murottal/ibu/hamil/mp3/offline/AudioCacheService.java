@@ -283,10 +283,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // the file it was loaded from, so it replaces the current cache.
                                 AudioCacheService.putCacheMap(currentFilename, cacheMap);
 
-                                File fhead = AudioCacheService.this.getFileStreamPath(filename);
-                                final String cachePath = fhead.getAbsolutePath();
-                                if (fhead.exists()) {
-                                    new FileDeleter(new AudioCacheService$2(AudioCacheService.this, cachePath)).execute(cachePath);
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(filename);
+                                final String cachePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
+                                    new FileDeleter(new MergedCacheFileDeleteCallback(AudioCacheService.this, cachePath)).execute(cachePath);
                                 }
                                 // Marked not found after deletion so the merged file is treated as
                                 // absent from now on.

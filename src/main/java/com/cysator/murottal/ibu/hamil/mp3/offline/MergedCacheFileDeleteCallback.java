@@ -3,12 +3,11 @@ package com.cysator.murottal.ibu.hamil.mp3.offline;
 /**
  * Delete callback that holds the service and the absolute path. onDeleted ignores the result.
  */
-final class AudioCacheService$2 implements FileDeleter.FileDeleteCallback {
+final class MergedCacheFileDeleteCallback implements FileDeleter.FileDeleteCallback {
     final String absolutePath;
     final AudioCacheService service;
 
-    AudioCacheService$2(final AudioCacheService service, final String absolutePath) {
-        super();
+    MergedCacheFileDeleteCallback(final AudioCacheService service, final String absolutePath) {
         this.service = service;
         this.absolutePath = absolutePath;
     }
