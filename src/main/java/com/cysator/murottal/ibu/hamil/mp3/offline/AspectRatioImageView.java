@@ -15,8 +15,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 0x01 of attribute 0 sets widthConstrained and bit 0x02 sets heightConstrained. A value
-     * of 3 sets both, which fits the image inside the available box.
+     * Bit 0x01 of the constraint attribute sets widthConstrained and bit 0x02 sets
+     * heightConstrained. A value of 3 sets both, which fits the image inside the available box.
      */
     private final boolean widthConstrained;
     private final boolean heightConstrained;
@@ -31,18 +31,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // The getInt/getResourceId/getFloat indices follow the attribute order in
-        // StyleableResources.Styleable.AspectRatioImageView: 0 is the constraint flags, 1
-        // heightRatio, 2 the ancestor id, 3 widthRatio.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        this.widthConstrained = (a.getInt(0, 0x0) & 0x01) == 0x01;
-        this.heightConstrained = (a.getInt(0, 0x0) & 0x02) == 0x02;
+        this.widthConstrained = (a.getInt(R.styleable.AspectRatioImageView_constraint, 0x0) & 0x01) == 0x01;
+        this.heightConstrained = (a.getInt(R.styleable.AspectRatioImageView_constraint, 0x0) & 0x02) == 0x02;
         // -1 means no ancestor is configured, and the ancestor lookup in onMeasure is then
         // skipped.
-        this.parentViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // All reads have to happen before recycle(); the TypedArray must not be touched after it.
         a.recycle();
@@ -58,13 +55,13 @@ public class AspectRatioImageView extends ImageView {
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int measuredHorizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
-        final int measureVerticalPadding = this.getPaddingTop() + this.getPaddingBottom();
+        final int measuredVerticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 
         // Available size is the spec size minus padding. A 400px spec with 16px padding on each
         // side leaves 368. It goes negative when padding exceeds the spec size. An unspecified
         // spec, as in a scrolling list, sets no limit; only the ancestor share below can.
-        double maxAvailableWidth = widthMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : (double)MeasureSpec.getSize(widthMeasureSpec) - measuredHorizontalPadding;
-        double maxAvailableHeight = heightMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : (double)MeasureSpec.getSize(heightMeasureSpec) - measureVerticalPadding;
+        double maxAvailableWidth = widthMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : widthSize - measuredHorizontalPadding;
+        double maxAvailableHeight = heightMeasureMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : heightSize - measuredVerticalPadding;
 
             // limit the available size by the configured share of the given ancestor's size
             if(this.parentViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
@@ -92,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
                             double availableWidth = (parentWidth * this.widthRatio) - measuredHorizontalPadding;
 
                             double parentHeight = parentLayoutParams.height > 0 ? (parentLayoutParams.height) : parentView.getMeasuredHeight();
-                            double availableHeight = (parentHeight * this.heightRatio) - measureVerticalPadding;
+                            double availableHeight = (parentHeight * this.heightRatio) - measuredVerticalPadding;
 
                             // The ancestor share can only shrink the available size, and only when
                             // it is positive.
@@ -137,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
                     // is added back here.
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(scaledWidth + measuredHorizontalPadding, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(scaledHeight + measureVerticalPadding, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(scaledHeight + measuredVerticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
 
@@ -159,7 +156,7 @@ public class AspectRatioImageView extends ImageView {
                     int scaledHeight = (int) (originalHeight * ratio + 0.5);
 
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(scaledHeight + measureVerticalPadding, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(scaledHeight + measuredVerticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
 
