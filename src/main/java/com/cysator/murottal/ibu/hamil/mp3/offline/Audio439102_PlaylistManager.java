@@ -80,7 +80,7 @@ public class Audio439102_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio439102_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);  // a max age of 0 disables the age check
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // a max age of 0 disables the age check
         return intent;
     }
 

@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService
         {
             // A 100 MB file gives 5 MB steps, and a 10 MB file gives 2 MB. An unknown size of 0
             // also gives 2 MB.
-            return Math.max((int) (((double) totalBytes) * 0.05), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         /**

@@ -23,9 +23,9 @@ final class ItemCallbackListener implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onError(String response, int i) {
-        // only the responses of error codes -3 and -1 are kept
-        if (i != -3 && i != -1)
+    public final void onError(String response, int code) {
+        // only the responses of an HTTP error status and of no playlist are kept
+        if (code != TrackLookup.ERROR_HTTP_STATUS && code != TrackLookup.ERROR_NOT_A_PLAYLIST)
             return;
 
         // Each kept response overwrites any earlier lastBadHtml.

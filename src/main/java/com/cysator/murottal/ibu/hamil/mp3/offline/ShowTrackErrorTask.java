@@ -3,7 +3,7 @@ package com.cysator.murottal.ibu.hamil.mp3.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a toast. Duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure in a toast.
  */
 final class ShowTrackErrorTask implements Runnable {
     final Audio439102 owner;
@@ -15,6 +15,6 @@ final class ShowTrackErrorTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
