@@ -40,8 +40,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        if (cacheMaps == null) { return; }
-
         if (map != null) {
             cacheMaps.put(filename, map);
         } else {
@@ -119,11 +117,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Turns the map's entry-removal result into a DELETED broadcast or a localized error message.
      */
-    private AudioCacheMap.EntryRemovalListener removalListener = (filename, path, result) -> {
-        if (result) {
-            broadcastDeleted(filename, path);
+    private AudioCacheMap.EntryRemovalListener removalListener = (key, path, deleted) -> {
+        if (deleted) {
+            broadcastDeleted(key, path);
         } else {
-            broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -131,12 +129,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Status changes from the live map: stamp the change time, broadcast, and forward to the
      * optional external listener.
      */
-    private CacheStatusListener innerStatusListener = (filename, status) -> {
+    private CacheStatusListener innerStatusListener = (key, status) -> {
         lastChangeTime = System.currentTimeMillis();
 
-        broadcastStatusChange(filename, status);
+        broadcastStatusChange(key, status);
         if (statusListener != null) {
-            statusListener.onStatusChanged(filename, status);
+            statusListener.onStatusChanged(key, status);
         }
     };
 
@@ -147,8 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -192,8 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final boolean isPendingDownload(String filename) {
-        boolean pending = pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
-        return pending;
+        return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
     }
 
     /**
@@ -451,9 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     AudioCacheUpdater.class
                             );
 
-                            if (intent != null) {
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            serviceIntent.putExtras(intent.getExtras());
 
                             serviceIntent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceIntent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.KEY", key);
@@ -793,12 +786,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.cysator.murottal.ibu.hamil.mp3.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FILE", filename);
+        intent.putExtra("com.cysator.murottal.ibu.hamil.mp3.offline.extra.FILE", key);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -963,9 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -975,13 +966,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-
-                // No saver result can arrive before registration, so any in-flight name is reset.
-                savingFilename = "";
-            }
+            // No saver result can arrive before registration, so any in-flight name is reset.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -992,12 +980,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-
-                loadingFilename = "";
-            }
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -1007,10 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1232,9 +1214,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final void setCached(String key, boolean coverSource) {
+    public final void setCached(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(key, coverSource);
+            cacheMap.setCached(key, cached);
         }
     }
     //endregion

@@ -1,5 +1,5 @@
 package com.cysator.murottal.ibu.hamil.mp3.offline;
 
 public interface CacheStatusListener {
-    void onStatusChanged(String filename, CacheItem.CacheStatus status);
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
 }
