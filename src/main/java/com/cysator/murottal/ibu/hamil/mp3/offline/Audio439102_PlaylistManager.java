@@ -201,11 +201,6 @@ public class Audio439102_PlaylistManager extends IntentService {
         // The save reuses loadingPlaylist, so an ACTION_CANCEL arriving now marks this saver
         // CANCELLED.
         this.loadingPlaylist = new Playlist.PlaylistLoader(playlist);
-        
-        if(this.loadingPlaylist == null) {
-
-            return;
-        }
 
         try {
 
@@ -406,19 +401,17 @@ public class Audio439102_PlaylistManager extends IntentService {
                     }
 
                     if (currentPlaylist != null) {
-                        if (currentPlaylist != null) {
-                            Intent explicitIntent = new Intent();
-                            explicitIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            explicitIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent explicitIntent = new Intent();
+                        explicitIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        explicitIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The static playlist is replaced only on success.
-                            Audio439102_PlaylistManager.currentPlaylist = currentPlaylist;
+                        // The static playlist is replaced only on success.
+                        Audio439102_PlaylistManager.currentPlaylist = currentPlaylist;
 
-                            explicitIntent.putExtra(EXTRA_FILENAME, filename);
-                            explicitIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        explicitIntent.putExtra(EXTRA_FILENAME, filename);
+                        explicitIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 
-                            this.localBroadcaster.sendBroadcast(explicitIntent);
-                        }
+                        this.localBroadcaster.sendBroadcast(explicitIntent);
                     } else {
 
                         // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
@@ -448,9 +441,7 @@ public class Audio439102_PlaylistManager extends IntentService {
 
                 // Expanding needs an existing current playlist; without one, ERROR_EXPANDING is
                 // sent with no filename or id.
-                boolean shouldSave = false;
                 Playlist expandedPlaylist = null;
-                String filename = null;
 
                 Playlist currentPlaylist = getCurrentPlaylist();
 
@@ -469,11 +460,11 @@ public class Audio439102_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // A null filename passes this check; savePlaylist then rejects it with
                 // ERROR_SAVING.
-                shouldSave = !"".equals(filename)
+                boolean shouldSave = !"".equals(filename)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if(this.cancelled) {
@@ -526,18 +517,15 @@ public class Audio439102_PlaylistManager extends IntentService {
                     // replaced.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if(expandedPlaylist != null) {
+                    Intent explicitIntent = new Intent();
+                    explicitIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    explicitIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Intent explicitIntent = new Intent();
-                        explicitIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        explicitIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audio439102_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                        Audio439102_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    explicitIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        explicitIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-
-                        this.localBroadcaster.sendBroadcast(explicitIntent);
-                    }
+                    this.localBroadcaster.sendBroadcast(explicitIntent);
 
                     // Saving runs after the EXPANDED broadcast. Its outcome moves the status on to
                     // SAVED or ERROR_SAVING and is broadcast separately.
@@ -559,9 +547,7 @@ public class Audio439102_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
 
                 Playlist currentPlaylist = getCurrentPlaylist();
-                String filename = null;
-
-                filename = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Saves the static current playlist; if none is set, savePlaylist reports
                 // ERROR_SAVING.
